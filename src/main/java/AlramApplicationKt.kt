@@ -1,0 +1,5 @@
+@file:JvmName("AlramApplicationKt")
+
+fun main(){
+    AlramApplication().run()
+}
