@@ -35,7 +35,7 @@ class MailService (private val props: Properties) {
         val userId: String = UtilProvider().getDecrypt(props["mail.send.userid"].toString())
         val password: String = UtilProvider().getDecrypt(props["mail.send.password"].toString())
 
-        val session: Session = Session.getDefaultInstance(properties, object : Authenticator() {
+        val session: Session = Session.getInstance(properties, object : Authenticator() {
             override fun getPasswordAuthentication(): PasswordAuthentication {
                 return PasswordAuthentication(userId, password)
             }
@@ -54,7 +54,7 @@ class MailService (private val props: Properties) {
     fun sendMail(message: MimeMessage, contents:List<LinkedHashMap<String, Any>>) {
         try {
             for ( content in contents ) {
-                message.addRecipient(
+                message.setRecipient(
                     Message.RecipientType.TO,
                     InternetAddress(content["receiver"].toString())
                 )

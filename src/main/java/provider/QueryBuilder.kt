@@ -45,8 +45,8 @@ class QueryBuilder {
     fun getQuery(queryId: String, parameters: Set<String>): String {
         val queryStr = queryMap[queryId]
         if (queryStr.isNullOrEmpty()) {
-            logger.error("[$queryId] " + Constants.ERROR.NOT_FOUND_QUERY.getMsg())
-            throw Exception(Constants.ERROR.NOT_FOUND_QUERY.getMsg())
+            logger.error("[$queryId] " + Constants.ERROR.NOT_FOUND_QUERY.msg)
+            throw Exception(Constants.ERROR.NOT_FOUND_QUERY.msg)
         }
 
         if (parameters.isNotEmpty()) {

@@ -50,7 +50,7 @@ class SqlExecutor {
             val url = "jdbc:postgresql://" + props.getProperty("host") + ":" + props.getProperty("port") + "/" + props.getProperty("database")
             conn = DriverManager.getConnection(url, props.getProperty("username"), props.getProperty("password"))
         } catch (e: Exception) {
-            logger.error(Constants.ERROR.FAILED_GET_CONNECTION.getMsg())
+            logger.error(Constants.ERROR.FAILED_GET_CONNECTION.msg)
             e.printStackTrace()
         }
         return conn
