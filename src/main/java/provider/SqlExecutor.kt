@@ -74,6 +74,7 @@ class SqlExecutor {
             }
             psmt.executeBatch()
             psmt.clearBatch()
+            psmt.close()
             isSuccess = true
         } catch (e: Exception) {
             isSuccess = false
@@ -182,17 +183,11 @@ class SqlExecutor {
                         if (bd == null) {
                             value = null;
                         } else {
-                            // A fractional value below Float.MAX_VALUE becomes a Float, e.g. 12.50
-                            // becomes 12.5f; a larger one stays Double. An integral value becomes
-                            // an Int only strictly inside the Int range, so Int.MAX_VALUE itself
-                            // stays a Long.
+                            // A fractional value stays a BigDecimal, so no digit is lost. An
+                            // integral value becomes an Int only strictly inside the Int range, so
+                            // Int.MAX_VALUE itself stays a Long.
                             if (bd.scale() > 0) {
-                                val floatExpected = bd.toDouble();
-                                value = if (floatExpected < Float.MAX_VALUE) {
-                                    bd.toFloat();
-                                } else {
-                                    floatExpected;
-                                }
+                                value = bd;
                             } else {
                                 val intExpected = bd.toLong();
                                 value = if (intExpected < Int.MAX_VALUE && intExpected > Int.MIN_VALUE) {

@@ -1,5 +1,6 @@
 package provider
 
+import java.math.BigDecimal
 import java.sql.DriverManager
 import java.util.Properties
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,7 +19,7 @@ class ProviderRulesTest {
     }
 
     @Test
-    fun `a failed batch rolls back and closes the connection`() {
+    fun `a failed batch rolls back and closes the connection, and a query keeps every digit`() {
         val props = Config().getConfig()
         val sqlExecutor = SqlExecutor()
         val conn = sqlExecutor.getConnection(props)!!
@@ -27,5 +28,6 @@ class ProviderRulesTest {
         assertFalse(sqlExecutor.executeBatch(conn, "INSERT INTO batch_test VALUES (?)", listOf(listOf("a"), listOf("a"))))
         assertTrue(conn.isClosed)
         assertEquals(emptyList<Map<String, Any?>>(), sqlExecutor.executeQuery(props, "SELECT * FROM no_such_table"))
+        assertEquals(BigDecimal("1234567.891"), sqlExecutor.executeQuery(props, "SELECT 1234567.891::numeric AS n")[0]["n"])
     }
 }
