@@ -6,8 +6,11 @@ import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 class UtilProvider {
 
     private val algorithm = "PBEWithMD5AndDES"
-    // The password is the encrypt.password setting in config.properties, read on first use.
-    private val key by lazy { Config().getConfig().getProperty("encrypt.password") }
+
+    companion object {
+        // The password is the encrypt.password setting in config.properties, read once on first use.
+        private val key by lazy { Config().getConfig().getProperty("encrypt.password") }
+    }
 
     /**
      * Returns 32 hex characters, because the dashes are removed from the standard UUID text.
