@@ -23,7 +23,7 @@ class QueryBuilder {
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
-            val xml = documentBuilder.parse("query.xml")
+            val xml = documentBuilder.parse(Constants.QUERY_FILE)
             val root = xml.documentElement
             val nodeList = root.getElementsByTagName("node")
             for ( i in 0..nodeList.length - 1) {
