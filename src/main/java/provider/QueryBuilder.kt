@@ -26,9 +26,8 @@ class QueryBuilder {
             val xml = documentBuilder.parse(Constants.QUERY_FILE)
             val root = xml.documentElement
             val nodeList = root.getElementsByTagName("node")
-            for ( i in 0..nodeList.length - 1) {
-                val item = nodeList.item(i)
-                val element = item as Element
+            for ( i in 0 until nodeList.length) {
+                val element = nodeList.item(i) as Element
                 queryMap.put(element.getAttribute("id"), element.textContent.trim())
             }
         } catch (e: Exception) {

@@ -33,8 +33,8 @@ class SqlExecutor {
                 val psmt = conn.prepareStatement(query)
                 psmt.queryTimeout = 10
                 rs = psmt.executeQuery()
-                list.addAll(resultSetToListMap(rs!!))
-                conn!!.close()
+                list.addAll(resultSetToListMap(rs))
+                conn.close()
             }
         } catch(e: Exception) {
             conn?.close()
@@ -65,7 +65,7 @@ class SqlExecutor {
     fun executeBatch(conn: Connection, sql: String, list: List<List<Any?>>): Boolean {
         var isSuccess: Boolean = false
         try {
-            val psmt = conn!!.prepareStatement(sql)
+            val psmt = conn.prepareStatement(sql)
             psmt.queryTimeout = 10
             for (result: List<Any?> in list) {
                 setPsmtParameter(result, sql, psmt)
@@ -98,13 +98,13 @@ class SqlExecutor {
                 var obj = objArr[i]
                 when(obj) {
                     is String -> {
-                        psmt?.setString(i + 1, obj.toString())
+                        psmt?.setString(i + 1, obj)
                     }
                     is Int -> psmt?.setInt(i + 1, obj)
                     is Long -> psmt?.setLong(i + 1, obj)
                     is Double -> psmt?.setDouble(i + 1, obj)
                     is Float -> psmt?.setFloat(i + 1, obj)
-                    is java.util.Date, is Timestamp -> psmt?.setTimestamp(i + 1, if(obj is Timestamp) obj else Timestamp((obj as java.util.Date).time))
+                    is java.util.Date, is Timestamp -> psmt?.setTimestamp(i + 1, if(obj is Timestamp) obj else Timestamp(obj.time))
                     else -> psmt?.setObject(i + 1, obj)
                 }
 
@@ -130,7 +130,7 @@ class SqlExecutor {
                         value = if(tok.hasMoreTokens()) null else ""
                     }
 
-                    buf.append("$value")
+                    buf.append(value)
                 } catch (e: Throwable) {
                     buf.append("ERROR WHEN PRODUCING QUERY STRING FOR LOG.$e")
                 }
@@ -164,19 +164,16 @@ class SqlExecutor {
 
             for (i in 1..numberOfColumns) {
 
-                keySet = ""
-                value = ""
-
-                when (rsmd.getColumnType(i) as Int) {
+                when (rsmd.getColumnType(i)) {
                     // getBigDecimal is read first because getLong and getDouble return 0 for SQL
                     // NULL. Here NULL becomes "" rather than null.
                     Types.BIGINT, Types.INTEGER -> {
                         var bd = rs.getBigDecimal(i)
-                        value = bd?.let { rs?.getLong(i) } ?: ""
+                        value = bd?.let { rs.getLong(i) } ?: ""
                     }
                     Types.REAL, Types.DOUBLE -> {
                         var bd = rs.getBigDecimal(i)
-                        value = bd?.let { rs?.getDouble(i) } ?: ""
+                        value = bd?.let { rs.getDouble(i) } ?: ""
                     }
                     Types.DECIMAL, Types.NUMERIC -> {
                         var bd = rs.getBigDecimal(i)

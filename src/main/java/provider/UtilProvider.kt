@@ -15,7 +15,7 @@ class UtilProvider {
     /**
      * Returns 32 hex characters, because the dashes are removed from the standard UUID text.
      */
-    public fun getUUID(): String {
+    fun getUUID(): String {
         return UUID.randomUUID().toString().replace("-", "")
     }
 
@@ -32,7 +32,7 @@ class UtilProvider {
                 sb.append("\tat ").append(element[idx].toString()).append("\n")
             }
             sb.toString()
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             throwable.toString()
         }
     }
