@@ -59,10 +59,10 @@ class QueryBuilder {
      */
     private fun setToStr(set: Set<String>): String {
         var str = ""
-        set.forEachIndexed { index, alias ->
+        set.forEachIndexed { index, value ->
             if (index > 0) str += ", "
             // quotes inside a value are doubled so they stay part of the literal
-            str += "'${alias.replace("'", "''")}'"
+            str += "'${value.replace("'", "''")}'"
         }
         return str
     }

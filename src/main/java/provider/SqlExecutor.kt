@@ -67,8 +67,8 @@ class SqlExecutor {
         try {
             val psmt = conn.prepareStatement(sql)
             psmt.queryTimeout = 10
-            for (result: List<Any?> in list) {
-                setPsmtParameter(result, sql, psmt)
+            for (row in list) {
+                setPsmtParameter(row, sql, psmt)
                 psmt.addBatch()
                 psmt.clearParameters()
             }
@@ -90,12 +90,12 @@ class SqlExecutor {
      * Element i binds to placeholder i + 1. A java.util.Date is sent as a Timestamp with the same
      * milliseconds. Other types, including null, go through setObject.
      */
-    private fun setPsmtParameter(objArr: List<Any?>, sql: String, psmt: PreparedStatement?){
+    private fun setPsmtParameter(parameters: List<Any?>, sql: String, psmt: PreparedStatement?){
         var buf: StringBuffer = StringBuffer()
         try {
-            val size = objArr.count()
+            val size = parameters.count()
             for (i in 0..size-1) {
-                var obj = objArr[i]
+                var obj = parameters[i]
                 when(obj) {
                     is String -> {
                         psmt?.setString(i + 1, obj)
@@ -118,8 +118,8 @@ class SqlExecutor {
                 buf.append(oneChunk)
                 try {
                     var value: Any? = null
-                    if (objArr.size > queMarkCount) {
-                        value = objArr[queMarkCount++]
+                    if (parameters.size > queMarkCount) {
+                        value = parameters[queMarkCount++]
                         value = when(value) {
                             is String -> "'$value'"
                             is java.util.Date -> "'$value'"
@@ -151,12 +151,12 @@ class SqlExecutor {
      * later column's value.
      */
     private fun resultSetToListMap(rs: ResultSet): List<Map<String, Any?>> {
-        var keySet: String
+        var key: String
         var value: Any? = null
         var list: MutableList<Map<String, Any?>> = mutableListOf<Map<String, Any?>>()
 
         while (rs.next()) {
-            var vo = mutableMapOf<String, Any?>()
+            var row = mutableMapOf<String, Any?>()
 
             // column index start from 1
             var rsmd: ResultSetMetaData = rs.metaData
@@ -239,11 +239,11 @@ class SqlExecutor {
                 var columnName = rsmd.getColumnName(i)
                 // Lower-casing uses the default locale, so the key spelling can depend on the JVM
                 // locale.
-                keySet = columnName.lowercase(Locale.getDefault())
-                vo.put(keySet, value)
+                key = columnName.lowercase(Locale.getDefault())
+                row.put(key, value)
             }
 
-            list.add(vo)
+            list.add(row)
         }
         return list
     }

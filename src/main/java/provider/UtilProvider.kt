@@ -27,9 +27,9 @@ class UtilProvider {
         val sb = StringBuffer()
         return try {
             sb.append(throwable.toString()).append("\n")
-            val element = throwable.stackTrace
-            for (idx in element.indices) {
-                sb.append("\tat ").append(element[idx].toString()).append("\n")
+            val stackTrace = throwable.stackTrace
+            for (idx in stackTrace.indices) {
+                sb.append("\tat ").append(stackTrace[idx]).append("\n")
             }
             sb.toString()
         } catch (ex: Exception) {
